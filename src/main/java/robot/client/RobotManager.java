@@ -130,7 +130,7 @@ public class RobotManager {
 	
 	public static void main(String[] args)
 	{
-		RobotManager.connect("robotuser", "203.0.113.10");
+		RobotManager.connect("robotuser", args.length > 0 ? args[0] : "203.0.113.10");
 	}
 	
 	private static void sendMyLocation()
