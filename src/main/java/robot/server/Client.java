@@ -29,7 +29,9 @@ public class Client extends Thread {
 		this.parent = parent;
 		out = new PrintWriter(this.sock.getOutputStream(), true);
 		in = new BufferedReader(new InputStreamReader(this.sock.getInputStream()));
-		// The thread starts from the constructor, so out and in must already be assigned above.
+		// The thread starts from the constructor, so out and in must already be assigned above,
+		// and the client joins the list first so that its removal on leaving always finds it.
+		parent.clients.add(this);
 		start();
 	}
 	

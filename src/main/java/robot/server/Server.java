@@ -3,7 +3,7 @@ package robot.server;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import robot.common.Common;
 
@@ -15,7 +15,7 @@ public class Server implements Runnable {
 	ServerSocket		socket;
 	Thread				listner;
 	
-	ArrayList<Client>	clients	= new ArrayList<>();
+	CopyOnWriteArrayList<Client>	clients	= new CopyOnWriteArrayList<>();
 	
 	public Server()
 	{
@@ -75,7 +75,7 @@ public class Server implements Runnable {
 				Socket sock = socket.accept();
 				// Clients that connect but have not sent a valid line yet appear with their
 				// initial name and position 0,0.
-				clients.add(new Client(this, sock));
+				new Client(this, sock);
 			}
 			catch (IOException e)
 			{
