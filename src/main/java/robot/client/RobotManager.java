@@ -18,7 +18,7 @@ import robot.common.Robot;
  */
 public class RobotManager {
 	private static Robot			myRobot;
-	private static ArrayList<Robot> robots = new ArrayList<Robot>();
+	private static volatile ArrayList<Robot> robots = new ArrayList<Robot>();
 	
 	private static Socket				socket;
 	private static PrintWriter			out;
@@ -39,7 +39,7 @@ public class RobotManager {
 					System.out.println("Client received: " + line);
 					// The list is rebuilt from scratch per line, so a robot missing from one
 					// broadcast disappears until it reappears.
-					robots.clear();
+					ArrayList<Robot> others = new ArrayList<Robot>();
 					// Each entry is "name;x;y", entries separated by '|'
 					for (String s : line.split("\\|", -1))
 					{
@@ -53,10 +53,11 @@ public class RobotManager {
 							if (!rs[0].equals(myRobot.name))
 							{
 								Robot r = new Robot(Integer.parseInt(rs[1]), Integer.parseInt(rs[2]), rs[0]);
-								robots.add(r);
+								others.add(r);
 							}
 						}
 					}
+					robots = others;
 				}
 			}
 			catch (Exception e)
@@ -140,6 +141,7 @@ public class RobotManager {
 	
 	public static void disconnect()
 	{
+		running = false;
 		try
 		{
 			in.close();
@@ -186,6 +188,6 @@ public class RobotManager {
 	{
 		// Returns an array built from the list at the time of the call; later broadcasts do not
 		// change it.
-		return robots.toArray(new Robot[robots.size()]);
+		return robots.toArray(new Robot[0]);
 	}
 }
