@@ -148,11 +148,12 @@ public class RobotExchangeTest {
 	{
 		try (Peer b = new Peer("b2;3;4"); Peer c = new Peer("c2;5;6"))
 		{
+			Set<String> both = Set.of("b2;3;4", "c2;5;6");
 			RobotManager.connect("self", "127.0.0.1");
 			try
 			{
 				long end = System.currentTimeMillis() + 5000;
-				while (!others().contains("b2;3;4") || !others().contains("c2;5;6"))
+				while (!others().containsAll(both))
 				{
 					assertTrue("others never arrived", System.currentTimeMillis() < end);
 					Thread.sleep(10);
@@ -162,7 +163,7 @@ public class RobotExchangeTest {
 				while (System.currentTimeMillis() < end)
 				{
 					Set<String> seen = others();
-					assertTrue(seen.toString(), seen.contains("b2;3;4") && seen.contains("c2;5;6"));
+					assertTrue(seen.toString(), seen.containsAll(both));
 					assertFalse(seen.contains("self;15;20"));
 				}
 			}
