@@ -92,6 +92,21 @@ public class RobotExchangeTest {
 		return entries;
 	}
 	
+	private static boolean robotThreadRunning()
+	{
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for (StackTraceElement frame : stack)
+			{
+				if (frame.getClassName().startsWith(RobotManager.class.getName()))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
 	@Test
 	public void serverRelaysEveryRobotToEveryRobot() throws IOException
 	{
@@ -175,11 +190,15 @@ public class RobotExchangeTest {
 	}
 	
 	@Test
-	public void robotsThatLeaveDropOutOfTheBroadcast() throws IOException
+	public void robotsThatLeaveDropOutOfTheBroadcast() throws Exception
 	{
 		try (Peer watcher = new Peer("stay;1;1"))
 		{
-			new Peer("flash;2;2").close();
+			// Robots joining and leaving while the server broadcasts leave the broadcast running.
+			for (int i = 0; i < 200; i++)
+			{
+				new Peer("flash;2;2").close();
+			}
 			try (Peer gone = new Peer("gone;3;3"))
 			{
 				watcher.await(l -> has(l, "gone;3;3"));
@@ -188,6 +207,13 @@ public class RobotExchangeTest {
 			watcher.await(l -> has(l, "leaver;15;20"));
 			RobotManager.disconnect();
 			watcher.await(l -> l.equals("stay;1;1|"));
+			// The robot's sender and receiver end with its connection.
+			long end = System.currentTimeMillis() + 5000;
+			while (robotThreadRunning())
+			{
+				assertTrue("a robot thread kept running", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+			}
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class RobotManager {
 
 	private static Thread				sendingThread;
 	private static Thread				receiverThread;
-	private static boolean				running = false;
+	private static volatile boolean		running = false;
 	
 	private static Runnable receiver = new Runnable() {
 		public void run()
@@ -66,6 +66,8 @@ public class RobotManager {
 			}
 			finally
 			{
+				// The connection is gone, so the sender stops too.
+				running = false;
 				try
 				{
 					socket.close();

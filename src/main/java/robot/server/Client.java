@@ -92,10 +92,13 @@ public class Client extends Thread {
 			return;
 		}
 		// Fields are written only after both numbers parse, so a bad line never leaves a
-		// half-updated robot.
-		this.robot.name = s[0];
-		this.robot.x = x;
-		this.robot.y = y;
+		// half-updated robot, and under its lock, so a broadcast never reads one half-updated.
+		synchronized (this.robot)
+		{
+			this.robot.name = s[0];
+			this.robot.x = x;
+			this.robot.y = y;
+		}
 		
 		System.out.println("server received " + request);
 	}

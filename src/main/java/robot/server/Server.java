@@ -24,12 +24,12 @@ public class Server implements Runnable {
 			this.socket = new ServerSocket(Common.PORT);
 			new Thread(this).start();
 			new Thread(this.sender).start();
+			System.out.println("started server...");
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		System.out.println("started server...");
 	}
 	
 	public static void main(String[] args)
@@ -47,7 +47,10 @@ public class Server implements Runnable {
 				{
 					// Every entry ends with '|', so an empty client list gives an empty broadcast
 					// line.
-					sb.append(c.robot.name + ";" + c.robot.x + ";" + c.robot.y + "|");
+					synchronized (c.robot)
+					{
+						sb.append(c.robot.name + ";" + c.robot.x + ";" + c.robot.y + "|");
+					}
 				}
 				for (Client c : clients)
 				{
