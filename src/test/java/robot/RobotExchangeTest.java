@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.BeforeClass;
@@ -107,6 +108,19 @@ public class RobotExchangeTest {
 		return false;
 	}
 	
+	/**
+	 * Waits until the check passes, for five seconds at most.
+	 */
+	private static void waitUntil(String failure, BooleanSupplier check) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!check.getAsBoolean())
+		{
+			assertTrue(failure, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+	
 	@Test
 	public void serverRelaysEveryRobotToEveryRobot() throws IOException
 	{
@@ -167,14 +181,9 @@ public class RobotExchangeTest {
 			RobotManager.connect("self", "127.0.0.1");
 			try
 			{
-				long end = System.currentTimeMillis() + 5000;
-				while (!others().containsAll(both))
-				{
-					assertTrue("others never arrived", System.currentTimeMillis() < end);
-					Thread.sleep(10);
-				}
+				waitUntil("others never arrived", () -> others().containsAll(both));
 				// Every call while broadcasts keep arriving sees both others and not this robot.
-				end = System.currentTimeMillis() + 1000;
+				long end = System.currentTimeMillis() + 1000;
 				while (System.currentTimeMillis() < end)
 				{
 					Set<String> seen = others();
@@ -208,12 +217,7 @@ public class RobotExchangeTest {
 			RobotManager.disconnect();
 			watcher.await(l -> l.equals("stay;1;1|"));
 			// The robot's sender and receiver end with its connection.
-			long end = System.currentTimeMillis() + 5000;
-			while (robotThreadRunning())
-			{
-				assertTrue("a robot thread kept running", System.currentTimeMillis() < end);
-				Thread.sleep(10);
-			}
+			waitUntil("a robot thread kept running", () -> !robotThreadRunning());
 		}
 	}
 }
