@@ -52,8 +52,7 @@ public class RobotManager {
 							// never includes it; another robot with the same name is dropped too.
 							if (!rs[0].equals(myRobot.name))
 							{
-								Robot r = new Robot(Integer.parseInt(rs[1]), Integer.parseInt(rs[2]), rs[0]);
-								others.add(r);
+								others.add(new Robot(Integer.parseInt(rs[1]), Integer.parseInt(rs[2]), rs[0]));
 							}
 						}
 					}
